@@ -39,10 +39,7 @@ public class EmailListAppWidgetProviderTest {
 	@Before
 	public void setUp() {
 		Robolectric.setupContentProvider(EmailProvider.class, "com.android.email.provider");
-		ContentValues inbox = new ContentValues();
-		inbox.put("_id", 1);
-		inbox.put("type", EmailReader.TYPE_INBOX);
-		app.getContentResolver().insert(EmailProvider.MAILBOX_URI, inbox);
+		addMailbox(app, 1, EmailReader.TYPE_INBOX);
 	}
 
 	/** The last widget goes, as the system ends it, so the static observer does not outlive the test. */
@@ -53,6 +50,13 @@ public class EmailListAppWidgetProviderTest {
 
 	private void disable() {
 		new EmailListAppWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+	}
+
+	static void addMailbox(Application app, long id, int type) {
+		ContentValues box = new ContentValues();
+		box.put("_id", id);
+		box.put("type", type);
+		app.getContentResolver().insert(EmailProvider.MAILBOX_URI, box);
 	}
 
 	static void addMessage(Application app, long mailbox, int flagLoaded, int flagRead, int flagAttachment,

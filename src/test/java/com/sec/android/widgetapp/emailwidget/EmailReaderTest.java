@@ -3,7 +3,6 @@ package com.sec.android.widgetapp.emailwidget;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.content.ContentValues;
 import com.android.email.provider.EmailProvider;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,18 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 public class EmailReaderTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	private void addMailbox(long id, int type) {
-		ContentValues box = new ContentValues();
-		box.put("_id", id);
-		box.put("type", type);
-		app.getContentResolver().insert(EmailProvider.MAILBOX_URI, box);
-	}
-
 	@Test
 	public void readsLoadedInboxMailNewestFirst() {
 		Robolectric.setupContentProvider(EmailProvider.class, "com.android.email.provider");
-		addMailbox(1, EmailReader.TYPE_INBOX);
-		addMailbox(2, 4);
+		EmailListAppWidgetProviderTest.addMailbox(app, 1, EmailReader.TYPE_INBOX);
+		EmailListAppWidgetProviderTest.addMailbox(app, 2, 4);
 		EmailListAppWidgetProviderTest.addMessage(app, 1, 1, 0, 0, 100, "a", "complete");
 		EmailListAppWidgetProviderTest.addMessage(app, 1, 2, 0, 0, 300, "b", "partial");
 		EmailListAppWidgetProviderTest.addMessage(app, 1, 0, 0, 0, 400, "c", "not loaded");
