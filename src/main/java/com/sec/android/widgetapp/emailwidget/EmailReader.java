@@ -60,6 +60,10 @@ public class EmailReader {
         ArrayList<EmailItem> emails = new ArrayList<EmailItem>();
         // Newest first, so callers can take a prefix of the list to show the most recent mail.
         Cursor c1 = c.getContentResolver().query(msgUri, projection, INBOX_SELECTION, null, TIMESTAMP + " DESC");
+        // No cursor when the email provider is missing; the widget then shows its no-email row.
+        if (c1 == null) {
+            return emails;
+        }
         
         // Column indices are resolved once before the loop rather than per row.
         int idx_messageId = c1.getColumnIndex(MESSAGE_ID);

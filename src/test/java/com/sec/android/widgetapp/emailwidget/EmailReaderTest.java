@@ -32,4 +32,9 @@ public class EmailReaderTest {
 		}
 		assertEquals(List.of("partial", "complete"), subjects);
 	}
+
+	@Test
+	public void readsNoMailWithoutTheProvider() {
+		assertEquals(0, EmailReader.getEmailItems(app).size());
+	}
 }
