@@ -59,37 +59,37 @@ public class EmailReader {
                FLAG_READ, FLAG_ATTACHMENT, MAILBOX_KEY, ACCOUNT_KEY};
         ArrayList<EmailItem> emails = new ArrayList<EmailItem>();
         // Newest first, so callers can take a prefix of the list to show the most recent mail.
-        Cursor c1 = c.getContentResolver().query(msgUri, projection, INBOX_SELECTION, null, TIMESTAMP + " DESC");
+        Cursor cursor = c.getContentResolver().query(msgUri, projection, INBOX_SELECTION, null, TIMESTAMP + " DESC");
         // No cursor when the email provider is missing; the widget then shows its no-email row.
-        if (c1 == null) {
+        if (cursor == null) {
             return emails;
         }
         
         // Column indices are resolved once before the loop rather than per row.
-        int idx_messageId = c1.getColumnIndex(MESSAGE_ID);
-        int idx_displayName = c1.getColumnIndex(DISPLAY_NAME);
-        int idx_subject = c1.getColumnIndex(SUBJECT);
-        int idx_timestamp = c1.getColumnIndex(TIMESTAMP);
-        int idx_flagRead = c1.getColumnIndex(FLAG_READ);
-        int idx_flagAttachment = c1.getColumnIndex(FLAG_ATTACHMENT);
-        int idx_mailboxId = c1.getColumnIndex(MAILBOX_KEY);
-        int idx_accountId = c1.getColumnIndex(ACCOUNT_KEY);
+        int idx_messageId = cursor.getColumnIndex(MESSAGE_ID);
+        int idx_displayName = cursor.getColumnIndex(DISPLAY_NAME);
+        int idx_subject = cursor.getColumnIndex(SUBJECT);
+        int idx_timestamp = cursor.getColumnIndex(TIMESTAMP);
+        int idx_flagRead = cursor.getColumnIndex(FLAG_READ);
+        int idx_flagAttachment = cursor.getColumnIndex(FLAG_ATTACHMENT);
+        int idx_mailboxId = cursor.getColumnIndex(MAILBOX_KEY);
+        int idx_accountId = cursor.getColumnIndex(ACCOUNT_KEY);
         
         // An empty result leaves the list empty and is only logged; the widget then shows its
         // no-email row.
-        if (c1.moveToFirst()) {
+        if (cursor.moveToFirst()) {
             do {
-            	emails.add(new EmailItem(c1.getLong(idx_messageId), c1.getString(idx_displayName), c1.getString(idx_subject),
-            			c1.getLong(idx_timestamp), c1.getInt(idx_flagRead), c1.getInt(idx_flagAttachment),
-            			c1.getLong(idx_mailboxId), c1.getLong(idx_accountId)));
-            } while(c1.moveToNext());
+            	emails.add(new EmailItem(cursor.getLong(idx_messageId), cursor.getString(idx_displayName), cursor.getString(idx_subject),
+            			cursor.getLong(idx_timestamp), cursor.getInt(idx_flagRead), cursor.getInt(idx_flagAttachment),
+            			cursor.getLong(idx_mailboxId), cursor.getLong(idx_accountId)));
+            } while(cursor.moveToNext());
         } else {
             Log.e("EmailList", "getEmailItems: moveToFirst() failed!");
         }
         
         // Closed only after every row has been copied into EmailItem objects, which keep no
         // reference to the cursor.
-        c1.close();
+        cursor.close();
         Log.w("EmailList", "getEmailItems() ends " + emails.size() );
         
         return emails;
