@@ -183,9 +183,7 @@ public class EmailListAppWidgetProvider extends AppWidgetProvider {
 		int titleHeight = c.getResources().getDimensionPixelSize(R.dimen.email_title_height);
 		int itemHeight = c.getResources().getDimensionPixelSize(R.dimen.email_item_height);
 		int itemHeightMin = c.getResources().getDimensionPixelSize(R.dimen.email_item_height_min);
-		int rc = ((widgetHeight - titleHeight) + itemHeight - itemHeightMin) / itemHeight;
-		
-		return rc;
+		return ((widgetHeight - titleHeight) + itemHeight - itemHeightMin) / itemHeight;
 	}
 	
 	RemoteViews buildWidgetView(Context context, int appWidgetId) {
