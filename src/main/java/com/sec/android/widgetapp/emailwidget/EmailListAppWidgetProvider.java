@@ -20,6 +20,7 @@ import android.content.SharedPreferences;
 import android.database.ContentObserver;
 import android.os.Handler;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -230,7 +231,7 @@ public class EmailListAppWidgetProvider extends AppWidgetProvider {
 		// or more apart; a message from 23:00 viewed at 01:00 the next day falls on a different
 		// weekday and shows a date.
 		if (timestamp.getDay() == curTime.getDay() &&
-				(curTimeMs - timeMs) < (24 * 60 * 60 * 1000)) {
+				(curTimeMs - timeMs) < DateUtils.DAY_IN_MILLIS) {
 			/* same day - time format */
 			rc = DateFormat.getTimeFormat(c).format(timeMs);
 		} else {
